@@ -7,6 +7,8 @@ import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 
+import androidx.multidex.MultiDex;
+
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -19,7 +21,6 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 
-import unnamed.BaseContextHelper;
 import unnamed.StringDecoder;
 
 public class App extends Application {
@@ -46,7 +47,7 @@ public class App extends Application {
     public void attachBaseContext(Context base) {
         super.attachBaseContext(base);
 
-        BaseContextHelper.attach(this);
+        MultiDex.install(this);
     }
 
     public final void saveInt(String key, Integer value) {
@@ -81,10 +82,10 @@ public class App extends Application {
         super.onCreate();
 
         // firebase needed to run crashlytics
-        FirebaseApp.q(getApplicationContext());
+        FirebaseApp.initializeApp(getApplicationContext());
         // Enable tracking
         FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
-        FirebaseCrashlytics.getInstance().c();
+        FirebaseCrashlytics.getInstance().sendUnsentReports();
 
         // Our app
         try {
@@ -198,7 +199,13 @@ public class App extends Application {
                     for (String line : data) {
                         //Parse the line and save prefs
                         setConfigParts(line.split(","));
-                        int configKey = Integer.parseInt(getConfigParts()[0].replace("\ufeff","").trim());
+                        int configKey;
+                        try {
+                            configKey = Integer.parseInt(getConfigParts()[0].replace("\ufeff","").trim());
+                        } catch (NumberFormatException e) {
+                            // A line without a numeric key is skipped
+                            continue;
+                        }
 
                         switch (configKey) {
                             case 0:

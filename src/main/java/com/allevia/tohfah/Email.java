@@ -9,8 +9,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import unnamed.ToastMaker;
-
 public class Email extends Activity {
 
     public Intent emailIntent;
@@ -72,7 +70,7 @@ public class Email extends Activity {
 
     public final void showToast(String message) {
         try {
-            ToastMaker.makeText(this, message, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
         }
     }

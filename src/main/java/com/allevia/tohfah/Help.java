@@ -3,6 +3,7 @@ package com.allevia.tohfah;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -26,6 +27,30 @@ public class Help extends Activity implements MediaPlayer.OnPreparedListener, Me
             String version = pi.versionName;
             helpVersionTitle.setText(" V" + version);
         } catch (Exception e) {
+        }
+        testSound = findViewById(R.id.test_sound);
+        testSound.setOnClickListener(view -> prepareTestSound());
+    }
+
+    /**
+     * Prepare the test sound asynchronously. onPrepared plays it.
+     */
+    public final void prepareTestSound() {
+        try {
+            if (player == null) {
+                player = new MediaPlayer();
+                player.setOnPreparedListener(this);
+                player.setOnCompletionListener(this);
+                player.setOnErrorListener(this);
+            } else {
+                player.reset();
+            }
+            AssetFileDescriptor sound = getResources().openRawResourceFd(R.raw.sound_test);
+            player.setDataSource(sound.getFileDescriptor(), sound.getStartOffset(), sound.getLength());
+            sound.close();
+            player.prepareAsync();
+        } catch (Exception e) {
+            onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         }
     }
 
@@ -80,7 +105,7 @@ public class Help extends Activity implements MediaPlayer.OnPreparedListener, Me
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         testSound.setText(getString(R.string.sound_test_error));
-        return false;
+        return true;
     }
 
     @Override

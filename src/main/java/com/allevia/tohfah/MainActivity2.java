@@ -22,6 +22,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
@@ -35,7 +36,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 
-import unnamed.BaseActivity;
 import unnamed.FabMenu;
 import unnamed.FabMenuItem;
 import unnamed.FabMenuListener;
@@ -45,7 +45,7 @@ import unnamed.VideoListAdapter;
  * Shows the media list built from the "med" assets, opens PlayerActivity for a tapped or saved
  * track, and runs the exit prompts.
  */
-public class MainActivity2 extends BaseActivity {
+public class MainActivity2 extends AppCompatActivity {
 
     public String[] mediaFiles;
     public ListView videoList;
@@ -95,7 +95,7 @@ public class MainActivity2 extends BaseActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        Objects.requireNonNull(getSupportActionBar()).u("");
+        Objects.requireNonNull(getSupportActionBar()).setTitle("");
         setupFabMenu();
         showWelcomeSnackbar();
         contentView = findViewById(android.R.id.content);
@@ -262,9 +262,9 @@ public class MainActivity2 extends BaseActivity {
                 }
             });
             builder.show();
-            fav.t();
+            fav.show();
         } catch (Exception e) {
-            ((FloatingActionButton) findViewById(R.id.fav)).l();
+            ((FloatingActionButton) findViewById(R.id.fav)).hide();
         }
     }
 
@@ -273,12 +273,12 @@ public class MainActivity2 extends BaseActivity {
             CoordinatorLayout contextView = findViewById(R.id.coordinatorLayout);
             // A stored congratulation message replaces the welcome text whenever it is not empty.
             Snackbar snackbar = congratMessage.equals("") ?
-                    Snackbar.Y(contextView, getString(R.string.WelcomeMsg), Snackbar.LENGTH_LONG) :
-                    Snackbar.Y(contextView, congratMessage, Snackbar.LENGTH_LONG);
-            TextView snackBarTextView = snackbar.C().findViewById(R.id.snackbar_text);
+                    Snackbar.make(contextView, getString(R.string.WelcomeMsg), Snackbar.LENGTH_LONG) :
+                    Snackbar.make(contextView, congratMessage, Snackbar.LENGTH_LONG);
+            TextView snackBarTextView = snackbar.getView().findViewById(R.id.snackbar_text);
             snackBarTextView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
             snackBarTextView.setGravity(Gravity.CENTER_HORIZONTAL);
-            snackbar.O();
+            snackbar.show();
         } catch (Exception ignored) {
 
         }

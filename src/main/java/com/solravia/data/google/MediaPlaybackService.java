@@ -26,6 +26,8 @@ import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.KeyEvent;
 
+import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.media.session.MediaButtonReceiver;
 
 import com.allevia.tohfah.App;
@@ -33,9 +35,6 @@ import com.allevia.tohfah.R;
 
 import java.io.IOException;
 
-import unnamed.BroadcastHub;
-import unnamed.MediaNotificationStyle;
-import unnamed.NotificationSupport;
 import unnamed.PlaylistManager;
 
 /**
@@ -80,7 +79,7 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
      */
     public boolean resumable = true;
     public AudioManager audioManager;
-    public NotificationSupport.Builder pause, play;
+    public NotificationCompat.Builder pause, play;
 
     public MediaPlaybackService() {
     }
@@ -488,7 +487,7 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
             broadCastIntent.putExtra("mediaDuration", duration);
             broadCastIntent.putExtra("mediaPosition", position);
         }
-        BroadcastHub.getInstance(this).sendBroadcast(broadCastIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadCastIntent);
     }
 
     /**
@@ -642,7 +641,7 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
         PendingIntent content = contentIntent();
         // The builder is created once and reused. Title and artwork are refreshed on every call.
         if (pause == null) {
-            pause = new NotificationSupport.Builder(context, "com.allevia.quran")
+            pause = new NotificationCompat.Builder(context, "com.allevia.quran")
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setPriority(0)
                     .setOngoing(true)
@@ -655,7 +654,7 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
                     .addAction(android.R.drawable.ic_media_next, "", actionPendingIntent(3))
                     .setShowWhen(false)
                     .setWhen(0)
-                    .setStyle(new MediaNotificationStyle()
+                    .setStyle(new androidx.media.app.NotificationCompat.MediaStyle()
                             .setShowActionsInCompactView(0, 1, 2)
                             .setMediaSession(mediaSession.getSessionToken()));
         }
@@ -680,11 +679,11 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
     }
 
     public final void refreshNotification(){
-        NotificationSupport.Builder builder = buildPlayNotification();
+        NotificationCompat.Builder builder = buildPlayNotification();
         mNotifyMgr.notify(NOTIFICATION_ID, builder.build());
     }
 
-    public final NotificationSupport.Builder buildPlayNotification(){
+    public final NotificationCompat.Builder buildPlayNotification(){
         Context context = getApplicationContext();
         try {
             if (currentIndex < 115) {
@@ -699,7 +698,7 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
         PendingIntent content = contentIntent();
         PendingIntent pi1 = actionPendingIntent(0);
         if (play == null) {
-            play = new NotificationSupport.Builder(context, "com.allevia.quran")
+            play = new NotificationCompat.Builder(context, "com.allevia.quran")
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setPriority(0)
                     .setOngoing(true)
@@ -712,7 +711,7 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
                     .addAction(android.R.drawable.ic_media_next, "", actionPendingIntent(3))
                     .setShowWhen(false)
                     .setWhen(0)
-                    .setStyle(new MediaNotificationStyle()
+                    .setStyle(new androidx.media.app.NotificationCompat.MediaStyle()
                             .setShowActionsInCompactView(0, 1, 2)
                             .setMediaSession(mediaSession.getSessionToken()));
         }

@@ -27,6 +27,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.allevia.tohfah.App;
 import com.allevia.tohfah.R;
 
@@ -34,12 +37,9 @@ import java.io.IOException;
 import java.util.Formatter;
 import java.util.Locale;
 
-import unnamed.BroadcastHub;
-import unnamed.BaseActivity;
-import unnamed.ToastMaker;
 import unnamed.PlaylistManager;
 
-public class PlayerActivity extends BaseActivity {
+public class PlayerActivity extends AppCompatActivity {
 
 	
 	public ImageView playButton, prevButton, nextButton, repeatButton, homeButton; 
@@ -106,7 +106,7 @@ public class PlayerActivity extends BaseActivity {
 	  
 	  // The receiver is registered before the service is started below, so the service's first
 	  // status broadcasts reach this activity.
-	  BroadcastHub.getInstance(this).registerReceiver(receiver,new IntentFilter("from_service_to_activity") );
+	  LocalBroadcastManager.getInstance(this).registerReceiver(receiver,new IntentFilter("from_service_to_activity") );
 	  
 	  // Views must be bound before playMedia, because playMedia enables prevButton and nextButton
 	  // and updates the title.
@@ -214,7 +214,7 @@ public class PlayerActivity extends BaseActivity {
 		  durationText=null;
 		  currentTitle=null;
 
-          BroadcastHub.getInstance(this).unregisterReceiver(receiver);
+          LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
 
           if (serviceBound) {
         	  unbindService(serviceConnection);
@@ -825,7 +825,7 @@ public class PlayerActivity extends BaseActivity {
 	public final void showToast(String msg) {
 		// Toast failures are ignored so a message can never interrupt playback controls.
 		try {
-			ToastMaker.makeText(this, msg,Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, msg,Toast.LENGTH_SHORT).show();
 		} catch (Exception ignored) {
 	    }
 	}

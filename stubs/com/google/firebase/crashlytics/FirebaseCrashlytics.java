@@ -1,0 +1,21 @@
+// Stand-in for the crash-reporting service, whose library is not served here. It keeps the
+// collection switch and sends nothing anywhere (see the README's list of stand-ins).
+package com.google.firebase.crashlytics;
+
+public class FirebaseCrashlytics {
+
+    private static final FirebaseCrashlytics INSTANCE = new FirebaseCrashlytics();
+    private boolean collectionEnabled;
+
+    public static FirebaseCrashlytics getInstance() {
+        return INSTANCE;
+    }
+
+    public void setCrashlyticsCollectionEnabled(boolean enabled) {
+        collectionEnabled = enabled;
+    }
+
+    public void sendUnsentReports() {
+        // Nothing is collected, so there is nothing to send.
+    }
+}
