@@ -2,13 +2,13 @@ package com.allevia.tohfah;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.support.v4.media.session.MediaSessionCompat;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -18,6 +18,9 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.media.session.MediaButtonReceiver;
+
+import com.solravia.data.google.MediaPlaybackService;
 import com.solravia.data.google.PlayerActivity;
 
 import org.junit.After;
@@ -26,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -127,5 +131,166 @@ public class PlayerTest {
         notification.actions[0].actionIntent.send();
         host.deliver();
         assertEquals(1, host.service.currentIndex);
+    }
+
+    @Test
+    public void skipsWrapOnlyWithLoopInTheActivityAndTheService() {
+        open(2);
+        host.click(R.id.btnprev);
+        assertEquals("This is the last sura", ShadowToast.getTextOfLatestToast());
+        host.service.handleCommand(new Intent("com.allevia.quran.ACTION_NEXT"));
+        assertEquals(2, host.service.currentIndex);
+        assertTrue(host.player.findViewById(R.id.btnprev).isEnabled());
+
+        host.player.loop = true;
+        host.service.loop = true;
+        host.click(R.id.btnprev);
+        assertEquals(0, host.service.currentIndex);
+        assertEquals("الفاتحة", title());
+        host.click(R.id.btnnext);
+        assertEquals(2, host.service.currentIndex);
+        assertEquals(2, new PlaylistManager(host.player).getCurrentIndex());
+
+        host.player.loop = false;
+        host.service.loop = false;
+        host.click(R.id.btnnext);
+        host.click(R.id.btnnext);
+        assertEquals(0, host.service.currentIndex);
+        host.click(R.id.btnnext);
+        assertEquals("This is the first sura", ShadowToast.getTextOfLatestToast());
+        host.service.handleCommand(new Intent("com.allevia.quran.ACTION_PREVIOUS"));
+        assertEquals(0, host.service.currentIndex);
+        assertEquals("الفاتحة", title());
+    }
+
+    @Test
+    public void completionRepeatsWhenRepeatIsOnElsePlaysTheNext() {
+        open(0);
+        host.click(R.id.btnrpeat);
+        assertEquals("Repeat on", ShadowToast.getTextOfLatestToast());
+        assertTrue(host.player.prefs.getBoolean("repeat", false));
+        assertTrue(host.service.repeat);
+        pass(5100);
+        assertEquals(0, host.service.currentIndex);
+        assertTrue(host.service.isPlaying());
+
+        host.click(R.id.btnrpeat);
+        assertFalse(host.service.repeat);
+        pass(5100);
+        assertEquals(1, host.service.currentIndex);
+        assertTrue(host.service.isPlaying());
+        assertEquals("البقرة", title());
+    }
+
+    @Test
+    public void focusLossAndUnplugPauseKeepingThePositionAndOnlyFocusGainResumes() {
+        open(0);
+        pass(2000);
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf(host.app.getSystemService(AudioManager.class))
+                .getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertFalse(host.service.isPlaying());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        host.deliver();
+        assertTrue(host.service.isPlaying());
+        assertEquals(2000, host.service.mediaPlayer.getCurrentPosition(), 100);
+
+        host.app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        host.deliver();
+        assertFalse(host.service.isPlaying());
+        assertEquals("Headset unplugged, playback paused", ShadowToast.getTextOfLatestToast());
+        assertEquals("Paused", status());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertFalse(host.service.isPlaying());
+    }
+
+    /** The system's part: it hands a media key to the media session's callback. */
+    void pressMediaKey(int keyCode) {
+        MediaSessionCompat.Callback session = ReflectionHelpers.callInstanceMethod(
+                ReflectionHelpers.getField(host.service.mediaSession, "mImpl"), "getCallback");
+        session.onMediaButtonEvent(new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode)));
+        host.deliver();
+    }
+
+    @Test
+    public void mediaButtonsReachTheServiceAndItsSession() {
+        open(1);
+        new MediaButtonReceiver().onReceive(host.app, new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)));
+        assertEquals(MediaPlaybackService.class.getName(),
+                shadowOf(host.app).peekNextStartedService().getComponent().getClassName());
+        host.deliver();
+
+        pressMediaKey(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        assertFalse(host.service.isPlaying());
+        assertEquals("Paused", status());
+        // Crossed like the skip buttons: the next key goes back.
+        pressMediaKey(KeyEvent.KEYCODE_MEDIA_NEXT);
+        assertEquals(0, host.service.currentIndex);
+        assertTrue(host.service.isPlaying());
+    }
+
+    static int image(View view) {
+        return shadowOf(((android.widget.ImageView) view).getDrawable()).getCreatedFromResId();
+    }
+
+    static void touch(View view, float x) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 5, 0));
+    }
+
+    @Test
+    public void speakerShowsTheVolumeTrackThatSetsTheVolumeAndTheIconMutes() {
+        PlayerActivity player = open(0).player;
+        AudioManager audio = player.getSystemService(AudioManager.class);
+        View speaker = player.findViewById(R.id.btspeaker);
+        View layout = player.findViewById(R.id.speaker_layout);
+        View track = player.findViewById(R.id.linearLayout_t);
+        View thumb = player.findViewById(R.id.button_t);
+        pass(3100);
+        assertEquals(View.GONE, layout.getVisibility());
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        speaker.performClick();
+        assertEquals(View.VISIBLE, layout.getVisibility());
+        assertEquals(R.drawable.volume_on_green, image(speaker));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        float step = (track.getWidth() - thumb.getWidth()) / (float) max;
+        assertTrue(step > 0);
+        player.onKeyUp(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
+        assertEquals(step * 5, thumb.getX(), 0.01);
+
+        touch(track, thumb.getWidth() / 2f + step * 7 + 1);
+        assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        touch(track, 0);
+        assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(0, thumb.getX(), 0);
+        assertEquals(R.drawable.volume_muted, image(speaker));
+
+        View icon = player.findViewById(R.id.vol_speaker);
+        touch(icon, 1);
+        assertEquals(max, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(R.drawable.volume_on, image(icon));
+        touch(icon, 1);
+        assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+        host.click(R.id.btnhome);
+        assertTrue(shadowOf(player).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+        assertEquals("Playing in the background", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void outOfRangeIndexFallsBackToTheFirstTrackAndTimesFormat() {
+        Intent intent = new Intent().putExtra("STREAM1", 7);
+        host = new Host(intent);
+        assertEquals(0, host.service.currentIndex);
+        assertEquals("الفاتحة", title());
+        host.player.currentIndex = -1;
+        host.player.updateTitle();
+        assertEquals(0, host.player.currentIndex);
+        assertEquals("1:02:05", host.player.formatTime(3725000));
+        assertEquals("01:05", host.player.formatTime(65000));
     }
 }
