@@ -200,6 +200,9 @@ public class PlayerTest {
         assertFalse(host.service.isPlaying());
         assertEquals("Headset unplugged, playback paused", ShadowToast.getTextOfLatestToast());
         assertEquals("Paused", status());
+        assertEquals(0, host.player.prefs.getInt("saved_audio_index", -1));
+        assertEquals(host.service.resumePosition, host.player.prefs.getInt("saved_media_position", -1));
+        assertTrue(host.service.resumePosition >= 2000);
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertFalse(host.service.isPlaying());
     }
