@@ -1,5 +1,5 @@
-// Stand-in for the crash-reporting service, whose library is not served here. It keeps the
-// collection switch and sends nothing anywhere (see the README's list of stand-ins).
+// Stand-in for the crash-reporting service, whose library is not served here. It collects and
+// sends nothing anywhere (see the README's list of stand-ins).
 package com.google.firebase.crashlytics;
 
 public class FirebaseCrashlytics {
