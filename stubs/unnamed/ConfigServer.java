@@ -32,9 +32,4 @@ public final class ConfigServer {
         server.start();
         return server;
     }
-
-    public static void main(String[] args) throws IOException {
-        start(args.length > 0 ? args[0] : "stubs/config.txt");
-        System.out.println("config server on 127.0.0.1:" + PORT);
-    }
 }

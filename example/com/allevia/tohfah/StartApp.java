@@ -50,12 +50,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        // The config load has finished once its lines have been parsed on the main looper.
-        App.setConfigParts(null);
-        for (int i = 0; i < 100 && App.getConfigParts() == null; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Host.waitForConfig();
 
         MainActivity2 activity = Robolectric.buildActivity(MainActivity2.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
