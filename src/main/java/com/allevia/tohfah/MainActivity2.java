@@ -88,8 +88,8 @@ public class MainActivity2 extends AppCompatActivity {
         }
         // The open count wraps before it reaches 1000 and restarts at 3, so it stays bounded. For
         // example, a stored 999 becomes 1000 here and is saved as 3. It is saved at once, because
-        // every exit path ends with System.exit.
-        if (++appOpenCount == 1000) appOpenCount = 3;
+        // every exit path ends with System.exit. A recreation, such as on rotation, is no new open.
+        if (savedInstanceState == null && ++appOpenCount == 1000) appOpenCount = 3;
         saveInt("app_opened", appOpenCount);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
@@ -133,8 +133,8 @@ public class MainActivity2 extends AppCompatActivity {
         MainActivity2 activity = MainActivity2.this;
         videoList.setOnItemClickListener(activity::handleItemClick);
         // Auto-start resumes the saved track and position only once the player has been opened at
-        // least once.
-        if (autoStart && !firstTime)
+        // least once, and only on a launch, not when the activity is recreated.
+        if (autoStart && !firstTime && savedInstanceState == null)
             startPlayer();
     }
     /**

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -109,7 +110,13 @@ public class MainTest {
     public void resumesTheSavedTrackAndPositionOnLaunch() {
         prefs.edit().putBoolean("first_time", false).putInt("saved_audio_index", 2)
                 .putInt("saved_media_position", 3000).commit();
-        Intent intent = next(start());
+        ActivityController<MainActivity2> launch = Robolectric.buildActivity(MainActivity2.class).setup();
+        Intent intent = next(launch.get());
+        int opened = prefs.getInt("app_opened", -1);
+        // A recreation, such as on rotation, is no new launch: the list stays and the count too.
+        launch.recreate();
+        assertNull(next(launch.get()));
+        assertEquals(opened, prefs.getInt("app_opened", -1));
         assertEquals(2, intent.getIntExtra("STREAM1", -1));
         assertEquals(3000, intent.getIntExtra("saved_media_position", -1));
         Host host = new Host(intent);

@@ -2,15 +2,19 @@ package com.allevia.tohfah;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,6 +22,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.media.session.MediaButtonReceiver;
 
 import com.solravia.data.google.MediaPlaybackService;
@@ -32,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Map;
 
 import unnamed.PlaylistManager;
 
@@ -93,12 +99,11 @@ public class PlayerTest {
         host.deliver();
         assertEquals(4000, host.service.mediaPlayer.getCurrentPosition());
 
-        // The left button skips forward and the right one back, as in the service and notification.
-        host.click(R.id.btnprev);
+        host.click(R.id.btnnext);
         assertEquals(2, host.service.currentIndex);
         assertEquals(2, new PlaylistManager(player).getCurrentIndex());
         assertEquals("آل عمران", title());
-        host.click(R.id.btnnext);
+        host.click(R.id.btnprev);
         assertEquals(1, host.service.currentIndex);
         assertTrue(host.service.isPlaying());
 
@@ -128,35 +133,38 @@ public class PlayerTest {
         notification.actions[1].actionIntent.send();
         host.deliver();
         assertTrue(host.service.isPlaying());
-        notification.actions[0].actionIntent.send();
+        notification.actions[2].actionIntent.send();
         host.deliver();
         assertEquals(1, host.service.currentIndex);
+        notification.actions[0].actionIntent.send();
+        host.deliver();
+        assertEquals(0, host.service.currentIndex);
     }
 
     @Test
     public void skipsWrapOnlyWithLoopInTheActivityAndTheService() {
         open(2);
-        host.click(R.id.btnprev);
+        host.click(R.id.btnnext);
         assertEquals("This is the last sura", ShadowToast.getTextOfLatestToast());
         host.service.handleCommand(new Intent("com.allevia.quran.ACTION_NEXT"));
         assertEquals(2, host.service.currentIndex);
-        assertTrue(host.player.findViewById(R.id.btnprev).isEnabled());
+        assertTrue(host.player.findViewById(R.id.btnnext).isEnabled());
 
         host.player.loop = true;
         host.service.loop = true;
-        host.click(R.id.btnprev);
+        host.click(R.id.btnnext);
         assertEquals(0, host.service.currentIndex);
         assertEquals("الفاتحة", title());
-        host.click(R.id.btnnext);
+        host.click(R.id.btnprev);
         assertEquals(2, host.service.currentIndex);
         assertEquals(2, new PlaylistManager(host.player).getCurrentIndex());
 
         host.player.loop = false;
         host.service.loop = false;
-        host.click(R.id.btnnext);
-        host.click(R.id.btnnext);
+        host.click(R.id.btnprev);
+        host.click(R.id.btnprev);
         assertEquals(0, host.service.currentIndex);
-        host.click(R.id.btnnext);
+        host.click(R.id.btnprev);
         assertEquals("This is the first sura", ShadowToast.getTextOfLatestToast());
         host.service.handleCommand(new Intent("com.allevia.quran.ACTION_PREVIOUS"));
         assertEquals(0, host.service.currentIndex);
@@ -205,6 +213,13 @@ public class PlayerTest {
         assertTrue(host.service.resumePosition >= 2000);
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertFalse(host.service.isPlaying());
+
+        // A player that opens another track starts it from the position that it hands over.
+        host.service.onStartCommand(new Intent(host.app, MediaPlaybackService.class).setAction("PLAY_NEW_MEDIA")
+                .putExtra("STREAM1", 1).putExtra("saved_media_position", 0), 0, 99);
+        host.deliver();
+        assertEquals(1, host.service.currentIndex);
+        assertEquals(0, host.service.mediaPlayer.getCurrentPosition(), 100);
     }
 
     /** The system's part: it hands a media key to the media session's callback. */
@@ -228,10 +243,11 @@ public class PlayerTest {
         pressMediaKey(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         assertFalse(host.service.isPlaying());
         assertEquals("Paused", status());
-        // Crossed like the skip buttons: the next key goes back.
         pressMediaKey(KeyEvent.KEYCODE_MEDIA_NEXT);
-        assertEquals(0, host.service.currentIndex);
+        assertEquals(2, host.service.currentIndex);
         assertTrue(host.service.isPlaying());
+        pressMediaKey(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
+        assertEquals(1, host.service.currentIndex);
     }
 
     static int image(View view) {
@@ -279,9 +295,42 @@ public class PlayerTest {
         touch(icon, 1);
         assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
+        // Without notification policy access the mute asks for it once; coming back without it
+        // leaves the volume, and coming back with it mutes or unmutes.
+        player.requestMutePolicy();
+        Intent settings = shadowOf(player).getNextStartedActivity();
+        assertEquals(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS, settings.getAction());
+        shadowOf(player).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        assertFalse(settings.getAction().equals(shadowOf(player).peekNextStartedActivity().getAction()));
+        shadowOf(player.getSystemService(NotificationManager.class)).setNotificationPolicyAccessGranted(true);
+        shadowOf(player).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        assertEquals(max, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+
         host.click(R.id.btnhome);
         assertTrue(shadowOf(player).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
         assertEquals("Playing in the background", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void recreatedPlayerGoesOnWithTheServiceAndLeavesNoReceiverBindingOrViewBehind() {
+        PlayerActivity old = open(0).player;
+        host.click(R.id.btnnext);
+        pass(2000);
+        host.controller.recreate();
+        host.deliver();
+        PlayerActivity player = host.controller.get();
+        Map<?, ?> receivers = ReflectionHelpers.getField(LocalBroadcastManager.getInstance(host.app), "mReceivers");
+        assertFalse(receivers.containsKey(old.receiver));
+        assertTrue(shadowOf(host.app).getUnboundServiceConnections().contains(old.serviceConnection));
+        assertEquals(1, host.service.currentIndex);
+        assertEquals(2000, host.service.mediaPlayer.getCurrentPosition(), 100);
+        assertEquals("البقرة", ((TextView) player.findViewById(R.id.title)).getText().toString());
+        assertTrue(player.serviceBound);
+
+        host.controller.pause().stop().destroy();
+        assertNull(PlayerActivity.volumeIcon);
+        assertEquals(1, new PlaylistManager(host.app).getCurrentIndex());
+        assertTrue(host.service.isPlaying());
     }
 
     @Test

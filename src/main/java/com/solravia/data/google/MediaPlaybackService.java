@@ -221,8 +221,9 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
         String action = intent.getAction();
         if (action.equalsIgnoreCase("PLAY_NEW_MEDIA")) {
             // The index extra defaults to firstIndex. Out-of-range values are corrected in
-            // prepareTrack.
+            // prepareTrack. The new track starts at the position the player hands over.
             currentIndex = intent.getIntExtra("STREAM1", firstIndex);
+            resumePosition = intent.getIntExtra("saved_media_position", 0);
             try {
                 // The title comes from the first three characters of the asset file name, read as
                 // a number. For example, a name starting "007" looks up string "SurAr7", because
@@ -545,10 +546,10 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
                                 pausePlayback();
                                 break;
                             case KeyEvent.KEYCODE_MEDIA_NEXT:
-                                playPrevious();
+                                playNext();
                                 break;
                             case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
-                                playNext();
+                                playPrevious();
                                 break;
                         }
                     }
@@ -649,9 +650,9 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
                     .setContentIntent(content)
                     .setDeleteIntent(content)
                     .setVisibility(1)
-                    .addAction(android.R.drawable.ic_media_previous, "", actionPendingIntent(2))
+                    .addAction(android.R.drawable.ic_media_previous, "", actionPendingIntent(3))
                     .addAction(android.R.drawable.ic_media_pause, "", p)
-                    .addAction(android.R.drawable.ic_media_next, "", actionPendingIntent(3))
+                    .addAction(android.R.drawable.ic_media_next, "", actionPendingIntent(2))
                     .setShowWhen(false)
                     .setWhen(0)
                     .setStyle(new androidx.media.app.NotificationCompat.MediaStyle()
@@ -706,9 +707,9 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
                     .setContentIntent(content)
                     .setDeleteIntent(content)
                     .setVisibility(1)
-                    .addAction(android.R.drawable.ic_media_previous, "", actionPendingIntent(2))
+                    .addAction(android.R.drawable.ic_media_previous, "", actionPendingIntent(3))
                     .addAction(android.R.drawable.ic_media_play, "", pi1)
-                    .addAction(android.R.drawable.ic_media_next, "", actionPendingIntent(3))
+                    .addAction(android.R.drawable.ic_media_next, "", actionPendingIntent(2))
                     .setShowWhen(false)
                     .setWhen(0)
                     .setStyle(new androidx.media.app.NotificationCompat.MediaStyle()

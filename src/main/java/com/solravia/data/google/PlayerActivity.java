@@ -98,7 +98,9 @@ public class PlayerActivity extends AppCompatActivity {
 	  int savedMediaPosition = getIntent().getIntExtra("saved_media_position", 0);
 	  
 	  playlist = new PlaylistManager(getApplicationContext());
-	  playlist.setCurrentIndex(currentIndex);
+	  // A recreated player, such as after rotation, shows the track that the service saved last.
+	  if (savedInstanceState == null) playlist.setCurrentIndex(currentIndex);
+	  else currentIndex = playlist.getCurrentIndex();
 	  
 	  /// Load user settings
 	  prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -111,7 +113,9 @@ public class PlayerActivity extends AppCompatActivity {
 	  // Views must be bound before playMedia, because playMedia enables prevButton and nextButton
 	  // and updates the title.
 	  bindViews(); // UI
-	  playMedia(savedMediaPosition); // play media
+	  // A recreated player binds to the running service instead of restarting its track.
+	  if (savedInstanceState == null) playMedia(savedMediaPosition); // play media
+	  else bindService(new Intent(this, MediaPlaybackService.class), serviceConnection, 0);
 	  setClickListeners(); // Assign Listeners
 	  updateTitle(); // update title
 	  attachSeekListener(); // Add Listener to Seekbar
@@ -161,8 +165,8 @@ public class PlayerActivity extends AppCompatActivity {
 	  }
 	  else if (keyCode == KeyEvent.KEYCODE_BACK) {
 		  // Action 7 asks the service to stop. The finishing flag tells onDestroy to release
-		  // views, the receiver and the binding. A destroy without it, such as on recreation,
-		  // leaves them alone.
+		  // the views and the stored playlist. A destroy without it, such as on recreation,
+		  // keeps them.
 		  sendServiceAction(7,0);
 		  setResult(1, new Intent());
 		  finishing = true;
@@ -181,7 +185,7 @@ public class PlayerActivity extends AppCompatActivity {
 	  else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) 	  {
 		  updateVolumeUi(audioManager, volumeTrack,volumeThumb);
 	  }
-	  return super.onKeyDown(keyCode, event);
+	  return super.onKeyUp(keyCode, event);
   }
 
   @Override
@@ -189,7 +193,16 @@ public class PlayerActivity extends AppCompatActivity {
 	  App.clearConfigLoaded();
       cancelTimer(hideTimer);
 
-	  // Teardown runs only when the user leaves with Back.
+      // Every destroy, recreation included, releases the receiver, the binding and the static
+      // views and context.
+      LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+      if (serviceBound) {
+    	  unbindService(serviceConnection);
+      }
+      serviceBound =false;
+      volumeIcon=null;audioManager=null;
+
+	  // The rest of the teardown runs only when the user leaves with Back.
 	  if (finishing) {
 		  
 		  seekBar.clearFocus();
@@ -214,19 +227,12 @@ public class PlayerActivity extends AppCompatActivity {
 		  durationText=null;
 		  currentTitle=null;
 
-          LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
-
-          if (serviceBound) {
-        	  unbindService(serviceConnection);
-          }
-          
-          serviceBound =false;
           boundService=null;
   		  
           // Clear the stored playlist state when the player is closed.
           new PlaylistManager(getApplicationContext()).clear();
           
-          volumeIcon=null;audioManager=null;volumeTrack=null;volumeThumb=null;speakerLayout=null;lastTouchEvent=null;speakerButton=null;
+          volumeTrack=null;volumeThumb=null;speakerLayout=null;lastTouchEvent=null;speakerButton=null;
           
 	      prefs = null;
 		  
@@ -530,8 +536,8 @@ public class PlayerActivity extends AppCompatActivity {
           }else {
               // Open Settings screen
               Intent intent = new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS);
-              // Request codes 2 and 3 come back to onActivityResult, which runs the same check
-              // again. Returning without access opens the settings screen again.
+              // Request codes 2 and 3 come back to onActivityResult, which goes on only if access
+              // has been granted meanwhile.
               startActivityForResult(intent,2);
           }
 	  }
@@ -556,9 +562,11 @@ public class PlayerActivity extends AppCompatActivity {
 	    @Override
 	    public void onActivityResult(int requestCode, int resultCode, Intent data) {
 	        super.onActivityResult(requestCode, resultCode, data);
-	        if (requestCode == 2) {
+	        NotificationManager nM = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
+	        // Returning without access leaves the volume alone, so Settings does not open again.
+	        if (requestCode == 2 && nM.isNotificationPolicyAccessGranted()) {
 	        	requestMutePolicy();
-	        } else if (requestCode == 3) {
+	        } else if (requestCode == 3 && nM.isNotificationPolicyAccessGranted()) {
 	        	requestRingPolicy();
 	        }
 	    }
@@ -575,7 +583,7 @@ public class PlayerActivity extends AppCompatActivity {
             audioManager.setStreamVolume(
               AudioManager.STREAM_MUSIC,
               maxVolume,
-              maxVolume);
+              0);
             updateVolumeUi(audioManager, volumeTrack, volumeThumb);
         }else { // mute now
           audioManager.setStreamVolume(
@@ -741,10 +749,10 @@ public class PlayerActivity extends AppCompatActivity {
 	
 	public final void setClickListeners() {
 		  playButton.setOnClickListener(this::onPlayClick);
-		  prevButton.setOnClickListener(this::onNextClick);
+		  prevButton.setOnClickListener(this::onPrevClick);
 		  homeButton.setOnClickListener(this::onHomeClick);
 		  speakerButton.setOnClickListener(this::onSpeakerClick);
-		  nextButton.setOnClickListener(this::onPrevClick);
+		  nextButton.setOnClickListener(this::onNextClick);
 		  repeatButton.setOnClickListener(this::onRepeatClick);
 	}
 	
