@@ -29,7 +29,7 @@ public class App extends Application {
     public SharedPreferences prefs;
 
     public static String[] configParts;
-    public static boolean configLoaded = false;
+    public static boolean playerVisible = false;
 
     public static boolean isNetworkAvailable(Context context) {
         boolean isAvailable = false;
@@ -119,16 +119,16 @@ public class App extends Application {
         context.saveInt(name, value);
     }
 
-    public static void clearConfigLoaded() {
-        configLoaded = false;
+    public static void clearPlayerVisible() {
+        playerVisible = false;
     }
 
-    public static void markConfigLoaded() {
-        configLoaded = true;
+    public static void markPlayerVisible() {
+        playerVisible = true;
     }
 
-    public static boolean isConfigLoaded() {
-        return configLoaded;
+    public static boolean isPlayerVisible() {
+        return playerVisible;
     }
 
     public final void loadConfig() {

@@ -285,7 +285,7 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
             if (resumePosition < duration * 1000)
                 mediaPlayer.seekTo(resumePosition);
             savePosition(currentIndex, mediaPlayer.getCurrentPosition());
-            if (App.isConfigLoaded())
+            if (App.isPlayerVisible())
                 broadcastState(0);
             updatePlaybackState(PlaybackStateCompat.STATE_PLAYING);
             updateNotification();
@@ -402,7 +402,7 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
             resumable = false;
             resumePosition = mediaPlayer.getCurrentPosition();
             mediaPlayer.pause();
-            if (App.isConfigLoaded())
+            if (App.isPlayerVisible())
                 broadcastState(1);
             refreshNotification();
             stopProgressUpdates();
@@ -419,7 +419,7 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
             mediaPlayer.setVolume(1.0f, 1.0f);
             resumable = true;
             updateNotification();
-            if (App.isConfigLoaded())
+            if (App.isPlayerVisible())
                 broadcastState(0);
             startProgressUpdates();
             updatePlaybackState(PlaybackStateCompat.STATE_PLAYING);
@@ -569,7 +569,7 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
         pos.post(new Runnable() {
             @Override
             public void run() {
-                if (mediaPlayer != null && App.isConfigLoaded()) {
+                if (mediaPlayer != null && App.isPlayerVisible()) {
                     if (isPlaying()) {
                         position = mediaPlayer.getCurrentPosition() / 1000;
                         broadcastState(2);

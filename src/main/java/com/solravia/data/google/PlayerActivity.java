@@ -190,7 +190,7 @@ public class PlayerActivity extends AppCompatActivity {
 
   @Override
   public void onDestroy() {
-	  App.clearConfigLoaded();
+	  App.clearPlayerVisible();
       cancelTimer(hideTimer);
 
       // Every destroy, recreation included, releases the receiver, the binding and the static
@@ -244,7 +244,7 @@ public class PlayerActivity extends AppCompatActivity {
   @Override
   public void onPause() {
       super.onPause();
-	  App.clearConfigLoaded();
+	  App.clearPlayerVisible();
   }
 
 	@Override
@@ -255,7 +255,7 @@ public class PlayerActivity extends AppCompatActivity {
 			firstResume = false;
 			setSpeakerTouchListener(volumeTrack);
 		}
-		App.markConfigLoaded();
+		App.markPlayerVisible();
 		
 		// skip the status request on the first resume
 		if (skipResume){skipResume = false;}
