@@ -39,7 +39,7 @@ import unnamed.PlaylistManager;
 
 /**
  * Plays the files under the assets folder "med" by index. It keeps a media session and a
- * foreground notification, and reports its state through BroadcastHub.
+ * foreground notification, and reports its state through LocalBroadcastManager.
  */
 public class MediaPlaybackService extends Service implements MediaPlayer.OnCompletionListener,
         MediaPlayer.OnPreparedListener, MediaPlayer.OnErrorListener,
@@ -53,7 +53,7 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
     public int mode = 0;
 
     public String currentTitle;
-    public Handler pos = null;
+    public Handler progressHandler = null;
     public AssetFileDescriptor currentDescriptor;
     public boolean foregroundStarted = false, repeat = false;
     public boolean sessionInitialized = false;
@@ -79,7 +79,7 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
      */
     public boolean resumable = true;
     public AudioManager audioManager;
-    public NotificationCompat.Builder pause, play;
+    public NotificationCompat.Builder pauseBuilder, playBuilder;
 
     public MediaPlaybackService() {
     }
@@ -206,8 +206,8 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
         // icon.
         if (artwork == null) {
             try {
-                Bitmap imp = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
-                artwork = Bitmap.createScaledBitmap(imp, imp.getWidth(), imp.getHeight(), true);
+                Bitmap icon = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
+                artwork = Bitmap.createScaledBitmap(icon, icon.getWidth(), icon.getHeight(), true);
             } catch (Exception | OutOfMemoryError ignore) {
 
             }
@@ -241,7 +241,7 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
             // starts.
             if (!foregroundStarted)
                 startForegroundNotification();
-            requestAudioFocus2();
+            requestAudioFocus();
             playTrack();
         } else if(action.equalsIgnoreCase("com.allevia.quran.ACTION_PLAY")){
             playTrack();
@@ -321,7 +321,7 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
         }
     }
 
-    public final boolean requestAudioFocus2() {
+    public final boolean requestAudioFocus() {
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         return audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN) ==
                 AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
@@ -496,10 +496,10 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
      * together.
      */
     public final void savePosition(int currentFile, int currentPosition) {
-        SharedPreferences.Editor e1 = prefs.edit();
-        e1.putInt("saved_audio_index", currentFile);
-        e1.putInt("saved_media_position", currentPosition);
-        e1.apply();
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putInt("saved_audio_index", currentFile);
+        editor.putInt("saved_media_position", currentPosition);
+        editor.apply();
     }
 
     public final void createMediaSession() {
@@ -519,13 +519,13 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
             @Override
             public boolean onMediaButtonEvent(Intent mediaButtonEvent) {
                 if (Intent.ACTION_MEDIA_BUTTON.equals(mediaButtonEvent.getAction())) {
-                    KeyEvent ke = mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
-                    if (ke == null) return super.onMediaButtonEvent(mediaButtonEvent);
-                    int keyCode = ke.getKeyCode();
-                    int ac = ke.getAction();
+                    KeyEvent keyEvent = mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+                    if (keyEvent == null) return super.onMediaButtonEvent(mediaButtonEvent);
+                    int keyCode = keyEvent.getKeyCode();
+                    int keyAction = keyEvent.getAction();
                     // Only the first ACTION_DOWN of a press acts. Key repeats and ACTION_UP fall
                     // through to the default handling.
-                    if (ke.getRepeatCount() == 0 && ac == KeyEvent.ACTION_DOWN) {
+                    if (keyEvent.getRepeatCount() == 0 && keyAction == KeyEvent.ACTION_DOWN) {
                         switch (keyCode) {
                             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                                 if (mediaPlayer != null) {
@@ -565,8 +565,8 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
     public final void startProgressUpdates() {
         // The Handler binds to the looper of the calling thread. The runnable reschedules itself
         // every 1000 ms, even while paused, until stopProgressUpdates removes it.
-        if (pos == null) pos = new Handler();
-        pos.post(new Runnable() {
+        if (progressHandler == null) progressHandler = new Handler();
+        progressHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (mediaPlayer != null && App.isPlayerVisible()) {
@@ -575,17 +575,17 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
                         broadcastState(2);
                     }
                 }
-                pos.postDelayed(this, 1000);
+                progressHandler.postDelayed(this, 1000);
             }
         });
     }
 
     public final void stopProgressUpdates() {
-        if (pos != null) {
-            // A null token removes every pending callback. pos is then nulled so the next start
-            // builds a fresh Handler.
-            pos.removeCallbacksAndMessages(null);
-            pos = null;
+        if (progressHandler != null) {
+            // A null token removes every pending callback. progressHandler is then nulled so the
+            // next start builds a fresh Handler.
+            progressHandler.removeCallbacksAndMessages(null);
+            progressHandler = null;
         }
     }
 
@@ -618,10 +618,10 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
                         substring(0, 3)), null, getPackageName()));
         } catch (Exception ignore) {
         }
-        // Does nothing until startForegroundNotification has built the pause builder.
-        if (pause != null) {
-            pause.setContentText(currentTitle);
-            mNotifyMgr.notify(NOTIFICATION_ID, pause.build());
+        // Does nothing until startForegroundNotification has built pauseBuilder.
+        if (pauseBuilder != null) {
+            pauseBuilder.setContentText(currentTitle);
+            mNotifyMgr.notify(NOTIFICATION_ID, pauseBuilder.build());
         }
     }
 
@@ -638,11 +638,11 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
                         substring(0, 3)), null, getPackageName()));
         } catch (Exception ignore) {
         }
-        PendingIntent p = actionPendingIntent(1);
+        PendingIntent pauseIntent = actionPendingIntent(1);
         PendingIntent content = contentIntent();
         // The builder is created once and reused. Title and artwork are refreshed on every call.
-        if (pause == null) {
-            pause = new NotificationCompat.Builder(context, "com.allevia.quran")
+        if (pauseBuilder == null) {
+            pauseBuilder = new NotificationCompat.Builder(context, "com.allevia.quran")
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setPriority(0)
                     .setOngoing(true)
@@ -651,7 +651,7 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
                     .setDeleteIntent(content)
                     .setVisibility(1)
                     .addAction(android.R.drawable.ic_media_previous, "", actionPendingIntent(3))
-                    .addAction(android.R.drawable.ic_media_pause, "", p)
+                    .addAction(android.R.drawable.ic_media_pause, "", pauseIntent)
                     .addAction(android.R.drawable.ic_media_next, "", actionPendingIntent(2))
                     .setShowWhen(false)
                     .setWhen(0)
@@ -659,12 +659,12 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
                             .setShowActionsInCompactView(0, 1, 2)
                             .setMediaSession(mediaSession.getSessionToken()));
         }
-        if (artwork != null) pause.setLargeIcon(artwork);
-        pause.setTicker(getString(R.string.app_name));
-        pause.setContentText(currentTitle);
+        if (artwork != null) pauseBuilder.setLargeIcon(artwork);
+        pauseBuilder.setTicker(getString(R.string.app_name));
+        pauseBuilder.setContentText(currentTitle);
         // The same id is used by refreshNotification, so the play-style notification replaces this
         // one rather than adding a second.
-        startForeground(NOTIFICATION_ID, pause.build());
+        startForeground(NOTIFICATION_ID, pauseBuilder.build());
         foregroundStarted = true;
     }
 
@@ -688,8 +688,7 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
         Context context = getApplicationContext();
         try {
             if (currentIndex < 115) {
-                String sName = trackFiles[currentIndex].substring(0, 3);
-                currentTitle = getString(R.string.sura) + " " + getString(getResources().getIdentifier("string/SurAr" + Integer.parseInt(sName), null, getPackageName()));
+                currentTitle = getString(R.string.sura) + " " + getString(getResources().getIdentifier("string/SurAr" + Integer.parseInt(trackFiles[currentIndex].substring(0, 3)), null, getPackageName()));
             } else {
                 currentTitle = getString(getResources().getIdentifier("string/SurAr" + Integer.parseInt(trackFiles[currentIndex].
                         substring(0, 3)), null, getPackageName()));
@@ -697,9 +696,9 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
         } catch (Exception ignore) {
         }
         PendingIntent content = contentIntent();
-        PendingIntent pi1 = actionPendingIntent(0);
-        if (play == null) {
-            play = new NotificationCompat.Builder(context, "com.allevia.quran")
+        PendingIntent playIntent = actionPendingIntent(0);
+        if (playBuilder == null) {
+            playBuilder = new NotificationCompat.Builder(context, "com.allevia.quran")
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setPriority(0)
                     .setOngoing(true)
@@ -708,7 +707,7 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
                     .setDeleteIntent(content)
                     .setVisibility(1)
                     .addAction(android.R.drawable.ic_media_previous, "", actionPendingIntent(3))
-                    .addAction(android.R.drawable.ic_media_play, "", pi1)
+                    .addAction(android.R.drawable.ic_media_play, "", playIntent)
                     .addAction(android.R.drawable.ic_media_next, "", actionPendingIntent(2))
                     .setShowWhen(false)
                     .setWhen(0)
@@ -716,9 +715,9 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
                             .setShowActionsInCompactView(0, 1, 2)
                             .setMediaSession(mediaSession.getSessionToken()));
         }
-        if (artwork != null) play.setLargeIcon(artwork);
-        play.setContentText(currentTitle);
-        return play;
+        if (artwork != null) playBuilder.setLargeIcon(artwork);
+        playBuilder.setContentText(currentTitle);
+        return playBuilder;
     }
 
     public final PendingIntent contentIntent() {
@@ -779,10 +778,10 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
     
     public final void updatePlaybackState(int state) {
         // The position is reported only while playing, otherwise 0, at normal speed 1.
-        long s = mediaPlayer != null && mediaPlayer.isPlaying() ?
+        long currentPosition = mediaPlayer != null && mediaPlayer.isPlaying() ?
                 mediaPlayer.getCurrentPosition() : 0;
         PlaybackStateCompat.Builder stateBuilder = new PlaybackStateCompat.Builder()
-                .setState(state, s, 1f);
+                .setState(state, currentPosition, 1f);
         stateBuilder.setActions( PlaybackStateCompat.ACTION_STOP
                         | PlaybackStateCompat.ACTION_PAUSE
                         | PlaybackStateCompat.ACTION_PLAY
