@@ -527,7 +527,7 @@ public class PlayerActivity extends AppCompatActivity {
 	 * Check for notification policy access, then toggle mute
 	 */
 	  public final void requestMutePolicy() {
-		  if (Build.VERSION.SDK_INT < 23) { // not needed before API 23
+		  if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) { // not needed before API 23
 			  return;
 		  }
           NotificationManager nM = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -545,7 +545,7 @@ public class PlayerActivity extends AppCompatActivity {
 	 * Check for notification policy access and update volume from touch
 	 */
 	  public final void requestRingPolicy() {
-		  if (Build.VERSION.SDK_INT < 23) { // not needed before API 23, Marshmallow
+		  if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) { // not needed before API 23, Marshmallow
 			  return;
 		  }
           NotificationManager nM = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
