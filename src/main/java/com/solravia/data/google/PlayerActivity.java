@@ -57,7 +57,7 @@ public class PlayerActivity extends AppCompatActivity {
 	public int currentIndex, firstIndex, lastIndex;
 	public boolean loop, repeat;
 	public boolean finishing = false;
-	public boolean firstResume=true, skipResume = true, speakerMuted = false, ready = true;
+	public boolean firstResume=true, skipResume = true, speakerLayoutShown = false, ready = true;
 	
 	public CountDownTimer hideTimer;
 	
@@ -472,15 +472,16 @@ public class PlayerActivity extends AppCompatActivity {
 	}
 
 	private void onSpeakerClick(View view) {
-        // speakerMuted is true while the speaker volume layout is visible. Each click flips both.
-        if (speakerMuted){
+        // speakerLayoutShown is true while the speaker volume layout is visible. Each click flips
+        // both.
+        if (speakerLayoutShown){
         	speakerButton.setImageResource(R.drawable.volume_on);
         	speakerLayout.setVisibility(View.GONE);
         }else {
         	speakerButton.setImageResource(R.drawable.volume_on_green);
         	speakerLayout.setVisibility(View.VISIBLE);
         }
-        speakerMuted=!speakerMuted;
+        speakerLayoutShown=!speakerLayoutShown;
         updateVolumeUi(audioManager, volumeTrack, volumeThumb);
 	}
 
@@ -530,8 +531,8 @@ public class PlayerActivity extends AppCompatActivity {
 		  if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) { // not needed before API 23
 			  return;
 		  }
-          NotificationManager nM = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-          if (nM.isNotificationPolicyAccessGranted()) {
+          NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
+          if (notificationManager.isNotificationPolicyAccessGranted()) {
               toggleMute();
           }else {
               // Open Settings screen
@@ -548,8 +549,8 @@ public class PlayerActivity extends AppCompatActivity {
 		  if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) { // not needed before API 23, Marshmallow
 			  return;
 		  }
-          NotificationManager nM = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-          if (nM.isNotificationPolicyAccessGranted()) {
+          NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
+          if (notificationManager.isNotificationPolicyAccessGranted()) {
         	  adjustVolumeFromTouch();
           }else {
               // Open Settings screen
@@ -562,11 +563,11 @@ public class PlayerActivity extends AppCompatActivity {
 	    @Override
 	    public void onActivityResult(int requestCode, int resultCode, Intent data) {
 	        super.onActivityResult(requestCode, resultCode, data);
-	        NotificationManager nM = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
+	        NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 	        // Returning without access leaves the volume alone, so Settings does not open again.
-	        if (requestCode == 2 && nM.isNotificationPolicyAccessGranted()) {
+	        if (requestCode == 2 && notificationManager.isNotificationPolicyAccessGranted()) {
 	        	requestMutePolicy();
-	        } else if (requestCode == 3 && nM.isNotificationPolicyAccessGranted()) {
+	        } else if (requestCode == 3 && notificationManager.isNotificationPolicyAccessGranted()) {
 	        	requestRingPolicy();
 	        }
 	    }
@@ -622,7 +623,7 @@ public class PlayerActivity extends AppCompatActivity {
 	        speakerButton.setImageResource(R.drawable.volume_muted);
 	    } else {
 	        volumeIcon.setImageResource(R.drawable.volume_on);
-	        if (!speakerMuted) {
+	        if (!speakerLayoutShown) {
 	        	speakerButton.setImageResource(R.drawable.volume_on);
 	        }else {
 	        	speakerButton.setImageResource(R.drawable.volume_on_green);
@@ -654,12 +655,11 @@ public class PlayerActivity extends AppCompatActivity {
 	
 	
 	public final void adjustVolumeFromTouch() {
-         float currentVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+         float maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
          float trackWidth = volumeTrack.getWidth() - volumeThumb.getWidth();
-         // currentVolume holds the stream maximum here, so step is pixels per volume level. For
-         // example, trackWidth 280 and max 14 give a step of 20; a touch at x 110 with a 20 px
-         // thumb puts the thumb at 100, which sets volume 5.
-         float step = trackWidth / currentVolume;
+         // step is pixels per volume level. For example, trackWidth 280 and max 14 give a step of
+         // 20; a touch at x 110 with a 20 px thumb puts the thumb at 100, which sets volume 5.
+         float step = trackWidth / maxVolume;
          volumeThumb.setX(lastTouchEvent.getX() - (volumeThumb.getWidth() / 2));
          // A negative x skips this call. The branch below then sets volume 0 instead.
          if (volumeThumb.getX()>=0) {
@@ -676,7 +676,7 @@ public class PlayerActivity extends AppCompatActivity {
          	 speakerButton.setImageResource(R.drawable.volume_muted);
          }else {
                  volumeIcon.setImageResource(R.drawable.volume_on);
-                 if (!speakerMuted) {
+                 if (!speakerLayoutShown) {
                  	 speakerButton.setImageResource(R.drawable.volume_on);
                  }else {
                  	speakerButton.setImageResource(R.drawable.volume_on_green);
@@ -725,7 +725,7 @@ public class PlayerActivity extends AppCompatActivity {
 	// ************************ UI  ********************************
 	
 	public final void bindViews() {
-		volumeIcon = (ImageView) findViewById(R.id.vol_speaker);
+		volumeIcon = findViewById(R.id.vol_speaker);
 		seekBar = findViewById(R.id.seekBar);
 		playButton = findViewById(R.id.btnplay);
 	    prevButton = findViewById(R.id.btnprev);
@@ -735,7 +735,7 @@ public class PlayerActivity extends AppCompatActivity {
 	    speakerButton = findViewById(R.id.btspeaker);
 	    currentTimeText = findViewById(R.id.currentTime);
 	    durationText = findViewById(R.id.duration);
-	    titleText = findViewById(com.google.firebase.R.id.title);
+	    titleText = findViewById(R.id.title);
 	    coverImage = findViewById(R.id.img_songs);
 	    statusText = findViewById(R.id.ld);
 	    coverImage.setBackgroundResource(R.drawable.ic_my_library_music_blue_500_24dp);
@@ -788,15 +788,15 @@ public class PlayerActivity extends AppCompatActivity {
     		  currentIndex=firstIndex;
     	  }
       String mediaName = mediaFiles[currentIndex];
-      int index;
-      String numberString;
+      int number;
+      String resourceName;
       // Every asset name must start with three digits. A name like "012..." parses to 12 and looks
       // up "string/SurAr12". A shorter or non-numeric prefix throws.
-      index = Integer.parseInt(mediaName.substring(0, 3)); // leading three-digit number of the file name
-      numberString ="string/SurAr"+index; // get data from strings by name
+      number = Integer.parseInt(mediaName.substring(0, 3)); // leading three-digit number of the file name
+      resourceName ="string/SurAr"+number; // get data from strings by name
       // getIdentifier returns 0 when no such string exists, and getString(0) then throws
       // Resources.NotFoundException.
-      int id = getResources().getIdentifier  (numberString, null, getPackageName());
+      int id = getResources().getIdentifier  (resourceName, null, getPackageName());
       currentTitle = getString(id);
       titleText.setText(currentTitle);
 	}
@@ -809,7 +809,7 @@ public class PlayerActivity extends AppCompatActivity {
 	        // Restarting cancels the pending timer, so only one hide is ever scheduled.
 	        cancelTimer(hideTimer);
 	        // The interval equals the total, so onTick does no work. onFinish hides the speaker
-	        // layout and resets speakerMuted to false.
+	        // layout and resets speakerLayoutShown to false.
 	        hideTimer = new CountDownTimer(milliseconds, milliseconds) {
 	            @Override
 	            public void onTick(long millisUntilFinished) {
@@ -819,7 +819,7 @@ public class PlayerActivity extends AppCompatActivity {
 	            	speakerButton.setImageResource(R.drawable.volume_on);
 	            	speakerLayout.setVisibility(View.GONE);
 	            	updateVolumeUi(audioManager, volumeTrack, volumeThumb);
-	            	speakerMuted=false;
+	            	speakerLayoutShown=false;
 	            }
 	        }.start();
 	    }
