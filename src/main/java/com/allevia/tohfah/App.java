@@ -170,7 +170,7 @@ public class App extends Application {
 
                     return result;
                 } catch (MalformedURLException e) {
-                } catch (IOException e2) {
+                } catch (IOException e) {
                 } finally {
                     if (urlConnection != null) {
                         urlConnection.disconnect();

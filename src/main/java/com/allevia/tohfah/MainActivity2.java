@@ -130,8 +130,7 @@ public class MainActivity2 extends AppCompatActivity {
         videoList.setVisibility(ListView.VISIBLE);
         restoreListPosition();
 
-        MainActivity2 activity = MainActivity2.this;
-        videoList.setOnItemClickListener(activity::handleItemClick);
+        videoList.setOnItemClickListener(this::handleItemClick);
         // Auto-start resumes the saved track and position only once the player has been opened at
         // least once, and only on a launch, not when the activity is recreated.
         if (autoStart && !firstTime && savedInstanceState == null)
@@ -427,7 +426,7 @@ public class MainActivity2 extends AppCompatActivity {
 
                     window.setLayout(dialogWidth, dialogHeight);
                     dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                } catch (Exception error1) {
+                } catch (Exception e) {
                     System.exit(0);
                 }
             }
@@ -467,7 +466,7 @@ public class MainActivity2 extends AppCompatActivity {
                 }
             });
             dialog.show();
-        } catch (Exception error2) {
+        } catch (Exception e) {
             System.exit(0);
         }
     }
@@ -485,7 +484,7 @@ public class MainActivity2 extends AppCompatActivity {
 
                     window.setLayout(dialogWidth, dialogHeight);
                     dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                } catch (Exception error1) {
+                } catch (Exception e) {
                     System.exit(0);
                 }
             }
@@ -553,7 +552,7 @@ public class MainActivity2 extends AppCompatActivity {
 
                     window.setLayout(dialogWidth, dialogHeight);
                     dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                } catch (Exception error1) {
+                } catch (Exception e) {
                     System.exit(0);
                 }
             }
@@ -623,7 +622,7 @@ public class MainActivity2 extends AppCompatActivity {
 
                     window.setLayout(dialogWidth, dialogHeight);
                     dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                } catch (Exception error1) {
+                } catch (Exception e) {
                     System.exit(0);
                 }
             }
