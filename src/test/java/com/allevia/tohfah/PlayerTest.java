@@ -18,7 +18,6 @@ import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -50,8 +49,7 @@ public class PlayerTest {
     /** Taps the row on the main screen and opens the player that the tap started. */
     Host open(int row) {
         main = Robolectric.buildActivity(MainActivity2.class).setup().get();
-        ListView list = main.findViewById(R.id.lvVideo);
-        list.performItemClick(list, row, row);
+        MainTest.tap(main, row);
         host = new Host(shadowOf(main).getNextStartedActivityForResult().intent);
         return host;
     }
